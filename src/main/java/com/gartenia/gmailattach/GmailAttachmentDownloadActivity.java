@@ -139,6 +139,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 				    {
 				        attachmentFileName = lastPathSegment(c.getString(fileNameColumnId));
 				    }
+				    c.close();
 				}
 				else {
 					// Without a cursor, a non-content URI is taken as a path and its last segment
@@ -166,9 +167,10 @@ public class GmailAttachmentDownloadActivity extends Activity {
 			// not a local file, read the size from the content stream
 			try{
 				InputStream inputStream = getContentResolver().openInputStream(getIntent().getData());
-				// available() is the count readable without blocking, which is what gets shown as
-				// the size.
-				fileSize = inputStream.available();
+				// The size is the count of bytes read to the end of the stream.
+				byte[] buffer = new byte[1024]; int bytesRead;
+				while((bytesRead = inputStream.read(buffer))>0) fileSize+=bytesRead;
+				inputStream.close();
 			}
 			catch(Exception ee){ Toast.makeText(this, "Your GMail version is not supported", Toast.LENGTH_LONG).show(); this.finish();}
 		}
@@ -211,6 +213,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 		{
 		    saveFile save = new saveFile();
 		    save.setOverwrite(false);
+		    running=true;
 			save.start();
 		}
 		
@@ -327,6 +330,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 	                        }
 	                   });
 					}
+					inputStream.close();
 					System.out.println(totalBytesWritten);
 					// nothing came through the content stream, copy from the file path instead
 					if(totalBytesWritten == 0)
@@ -349,6 +353,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 							   });
 							percentWritten = (int)(100.0*(float)totalBytesWritten/fileSize);
 						}
+						fileIn.close();
 					}
 					outStream.flush();
 					outStream.close();
@@ -394,7 +399,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
     	// 1512 matches the request code used in openDialog.
     	if(requestCode==1512){
     		// A result of two characters or fewer leaves the current folder unchanged.
-    		if(data.getStringExtra("RESULT_PATH") != null && data.getStringExtra("RESULT_PATH").length() > 2)
+    		if(data != null && data.getStringExtra("RESULT_PATH") != null && data.getStringExtra("RESULT_PATH").length() > 2)
     		{
     			filePath=data.getStringExtra("RESULT_PATH");
     			((TextView)findViewById(R.id.currentFolder)).setText(filePath);

@@ -26,6 +26,7 @@ import com.google.ads.AdView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -113,7 +114,8 @@ public class GmailAttachmentDownloadActivityTest {
 	public void opensAContentAttachment() {
 		Robolectric.setupContentProvider(MailProvider.class, "mail");
 		Uri uri = Uri.parse("content://mail/attachment/1");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[700]));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+				() -> new FilterInputStream(new ByteArrayInputStream(new byte[700])) { public int available() { return 0; } });
 		Activity a = launch(uri);
 		assertEquals("report.pdf", text(a, R.id.fileName));
 		assertEquals("700.0 B", text(a, R.id.fileSize));
@@ -218,6 +220,7 @@ public class GmailAttachmentDownloadActivityTest {
 		assertEquals(downloads.getPath(), text(next, R.id.currentFolder));
 		shadowOf(next).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", "/a"));
 		shadowOf(next).receiveResult(started, Activity.RESULT_CANCELED, new Intent());
+		shadowOf(next).receiveResult(started, Activity.RESULT_CANCELED, null);
 		assertEquals(downloads.getPath(), text(next, R.id.currentFolder));
 	}
 
