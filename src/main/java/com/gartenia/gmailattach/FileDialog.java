@@ -130,7 +130,7 @@ public class FileDialog extends ListActivity {
 	
 	@Override
 	public void onBackPressed(){
-		// The caller reads the answer without a null check, so Back answers an empty Intent.
+		// Back answers an Intent with no RESULT_PATH: no folder is chosen.
 		setResult(RESULT_CANCELED, new Intent());
 		super.onBackPressed();
 	}
