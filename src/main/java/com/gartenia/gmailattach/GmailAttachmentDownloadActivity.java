@@ -108,9 +108,9 @@ public class GmailAttachmentDownloadActivity extends Activity {
 			
 		});
 		
-		((View)findViewById(R.id.main_layout)).getBackground().setDither(true);
+		findViewById(R.id.main_layout).getBackground().setDither(true);
 		
-		progressBar = (ImageView)findViewById(R.id.fileProgress);
+		progressBar = findViewById(R.id.fileProgress);
 		
 		// When false a banner is loaded; otherwise the ad container is hidden.
 		if(!adFree){
@@ -122,7 +122,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 		AdRequest request = new AdRequest();
 		adView.loadAd(request);
 		}
-		else ((LinearLayout)findViewById(R.id.adview)).setVisibility(View.GONE);
+		else findViewById(R.id.adview).setVisibility(View.GONE);
 		
 		theIntent = getIntent();
 		if(theIntent != null && theIntent.getData() != null)
@@ -325,7 +325,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 	                             LayoutParams params = (LayoutParams) progressBar.getLayoutParams();
 	                             // Weight is the written fraction, from 0 at the start to 1 when
 	                             // totalBytesWritten equals fileSize.
-	                             params.weight = (float)totalBytesWritten/fileSize;
+	                             params.weight = totalBytesWritten/fileSize;
 	                             progressBar.setLayoutParams(params);
 	                        }
 	                   });
@@ -347,7 +347,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 								public void run()
 								{
 									 LayoutParams params = (LayoutParams) progressBar.getLayoutParams();
-									 params.weight = (float)totalBytesWritten/fileSize;
+									 params.weight = totalBytesWritten/fileSize;
 									 progressBar.setLayoutParams(params);
 								}
 							   });
