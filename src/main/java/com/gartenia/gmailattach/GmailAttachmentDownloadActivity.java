@@ -176,7 +176,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 		}
 				
 		DecimalFormat df = new DecimalFormat("#.00");
-		SharedPreferences prefs = getSharedPreferences("gmailattachment", 0);
+		SharedPreferences prefs = getSharedPreferences("gmailattachment", MODE_PRIVATE);
 		filePath = prefs.getString("filepath", Environment.getExternalStorageDirectory().toString());
 		
 		((TextView)findViewById(R.id.currentFolder)).setText(filePath);
@@ -403,7 +403,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
     		{
     			filePath=data.getStringExtra("RESULT_PATH");
     			((TextView)findViewById(R.id.currentFolder)).setText(filePath);
-        		SharedPreferences prefs = getSharedPreferences("gmailattachment", 0);
+        		SharedPreferences prefs = getSharedPreferences("gmailattachment", MODE_PRIVATE);
             	SharedPreferences.Editor edit = prefs.edit();
             	// Stored under the same key onCreate reads, so the folder is remembered across
             	// launches.
