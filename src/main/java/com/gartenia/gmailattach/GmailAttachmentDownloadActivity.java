@@ -382,7 +382,6 @@ public class GmailAttachmentDownloadActivity extends Activity {
 					{
 						Toast.makeText(GmailAttachmentDownloadActivity.this, "File saved!", Toast.LENGTH_LONG).show();
 						((TextView)findViewById(R.id.saveButtonText)).setText("Open file");
-						((TextView)findViewById(R.id.saveButtonText)).setText("Open file");
 						((TextView)findViewById(R.id.cancelButtonText)).setText("Close");
 						((EditText)findViewById(R.id.fileName)).setFocusable(false);
 						findViewById(R.id.selectFolder).setVisibility(View.GONE);
